@@ -1,0 +1,9 @@
+package Application;
+
+/**
+ * Exception used for flow control in TachoCardReader class.
+ * Thrown in case a transmitted APDU's status word components contain unexpected values.
+ */
+class InvalidAPDUException extends Exception {
+
+}

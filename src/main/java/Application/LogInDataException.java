@@ -1,0 +1,8 @@
+package Application;
+
+/**
+ * Exception used for flow control in Server class.
+ * Thrown in case the credentials used for log in do not match any existing credentials in the database.
+ */
+class LogInDataException extends Exception {
+}

@@ -1,0 +1,8 @@
+package Application;
+
+/**
+ * Exception used for flow control in Server class.
+ * Thrown in case any of the web addresses are malformed.
+ */
+class WebConnectionError extends Exception {
+}
