@@ -337,8 +337,8 @@ class CardApp implements MessageListener, Runnable {
 		public void actionPerformed (ActionEvent event)
 		{
 			// Blocks a second About dialog while one is open. dialogVisible is 1 during the modal
-			// call and then takes its return value, which is 0 for OK.
-			if (dialogVisible != 0)
+			// call and then takes its return value: 0 for OK, -1 when closed otherwise.
+			if (dialogVisible == 1)
 				return;
 			
 			Object[] dummy = {"OK"};
@@ -840,8 +840,6 @@ class CardApp implements MessageListener, Runnable {
 		
 		if (enableMultiInstance == 1)
 			return true;
-		if (file.exists())
-			file.delete();
 		
 		file.createNewFile();
 		// The channel and lock live in static fields so the lock stays held for the whole life of

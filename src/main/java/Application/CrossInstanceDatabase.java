@@ -92,7 +92,7 @@ public class CrossInstanceDatabase {
 		// being on.
 		config.setPragma(SQLiteConfig.Pragma.FOREIGN_KEYS, "ON");
 		config.setPragma(SQLiteConfig.Pragma.JOURNAL_MODE, "OFF");
-		dbConn = new SQLiteConnection(CardApp.getApplicationDirectoryPath(), CrossInstanceDatabase.dbName, config.toProperties());
+		dbConn = new SQLiteConnection(CardApp.getApplicationDirectoryPath(), CardApp.getApplicationDirectoryPath() + CrossInstanceDatabase.dbName, config.toProperties());
 		dbConn.setAutoCommit(true);
 		// Waits up to 2.5 s for another process's lock before an SQL call fails as busy.
 		dbConn.setBusyTimeout(2500);

@@ -56,7 +56,7 @@ public class DateUtility extends GregorianCalendar {
         String formatedDate = formaterEnglish.format(this.getTime());
         int day = this.get(this.DAY_OF_MONTH);
         // 11th, 12th and 13th take the "th" suffix
-        if(day>10 && day<14) day = day-10;
+        if(day>10 && day<14) day = 0;
         String sufix;
         if(day%10==1) {
             sufix = "st";

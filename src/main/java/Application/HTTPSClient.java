@@ -638,6 +638,7 @@ class HTTPSClient implements ActionListener {
 		isCardPresent = false;
 		isTerminalPresent = false;
 		sessionTimer.start();
+		terminalWatchdogTimer.start();
 		runSession();
 	}
 	
@@ -651,6 +652,7 @@ class HTTPSClient implements ActionListener {
 		// not check isActive.
 		isActive = false;
 		sessionTimer.stop();
+		terminalWatchdogTimer.stop();
 		statusClient.stopRefreshing();
 		if(currentSession != null && currentSession.isAlive()) {
 			// Any running operation is cancelled with status "cancelled", not "error", before
@@ -1368,9 +1370,10 @@ class HTTPSClient implements ActionListener {
 			// The progress member is edited in the response text. Example: if the text holds
 			// "progress":35 followed by a comma, that span becomes "progress":40.
 			int index1 = jsString.indexOf("\"progress\"");
-			// If progress is the last member there is no following comma. index2 is then -1 and
-			// substring throws, which is only logged below.
+			// If progress is the last member there is no following comma, and the span ends at
+			// the closing brace.
 			int index2 = jsString.indexOf(",", index1);
+			if(index2 < 0) index2 = jsString.indexOf("}", index1);
 
 			if(index1 < 0) {
 				DebugUtils.log("Progress actualization is not supported.");
