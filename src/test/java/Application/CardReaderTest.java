@@ -1,0 +1,66 @@
+package Application;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.smartcardio.CardException;
+import javax.smartcardio.CardTerminal;
+
+import org.junit.jupiter.api.Test;
+
+class CardReaderTest {
+	@Test
+	void companyCardAndItsNumber() throws Exception {
+		StandIns.setReaders("Reader 0=" + StandIns.companyCard + "\n");
+		CardTerminal terminal = CardReader.getTerminalByName("Reader 0");
+		assertTrue(CardReader.hasCompanyCard(terminal));
+		assertEquals("123456789", CardReader.getCardSerialNumber(terminal));
+		CardReader.lookForCard(terminal);
+	}
+	
+	@Test
+	void otherCardIsAcceptedOnlyWithoutCompanyCardRequirement() throws Exception {
+		StandIns.setReaders("Reader 0=other\n");
+		CardTerminal terminal = CardReader.getTerminalByName("Reader 0");
+		assertFalse(CardReader.hasCompanyCard(terminal));
+		assertThrows(CardNotFoundException.class, () -> CardReader.lookForCard(terminal));
+		assertThrows(CardException.class, () -> CardReader.getCardSerialNumber(terminal));
+		CardReader.requireCompanyCard = false;
+		try {
+			assertTrue(CardReader.hasCompanyCard(terminal));
+		} finally {
+			CardReader.requireCompanyCard = true;
+		}
+	}
+	
+	@Test
+	void missingCardAndReader() throws Exception {
+		StandIns.setReaders("Reader 0=\n");
+		CardTerminal terminal = CardReader.getTerminalByName("Reader 0");
+		assertFalse(CardReader.hasCompanyCard(terminal));
+		assertThrows(CardNotFoundException.class, () -> CardReader.getCardSerialNumber(terminal));
+		assertThrows(CardNotFoundException.class, () -> CardReader.lookForCard(terminal));
+		assertThrows(TerminalNotFoundException.class, () -> CardReader.getTerminalByName("Reader 1"));
+	}
+	
+	@Test
+	void invalidApdu() throws Exception {
+		StandIns.setReaders("Reader 0=" + StandIns.companyCard + "\n");
+		CardTerminal terminal = CardReader.getTerminalByName("Reader 0");
+		assertThrows(InvalidAPDUException.class, () -> CardReader.transceiveAPDU(terminal, "00A4"));
+		assertThrows(InvalidAPDUException.class, () -> CardReader.transceiveAPDU(terminal, "00A4040"));
+		assertThrows(InvalidAPDUException.class, () -> CardReader.transceiveAPDU(terminal, "00XX040C"));
+	}
+	
+	@Test
+	void hexConversions() {
+		assertArrayEquals(new byte[] {(byte) 0xFF, 0x00, (byte) 0xA5}, CardReader.HexStringToBytes("FF00a5"));
+		assertEquals("9000", CardReader.BytesToHexString(new byte[] {(byte) 0x90, 0x00}));
+		assertEquals("0F", CardReader.BytesToHexString((byte) 0x0F));
+		assertEquals("A5", CardReader.BytesToHexString((byte) 0xA5));
+		assertThrows(IllegalArgumentException.class, () -> CardReader.HexStringToBytes("ABC"));
+	}
+}
