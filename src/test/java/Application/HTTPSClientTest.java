@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.Timer;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -85,10 +87,14 @@ class HTTPSClientTest {
 		assertTrue(condition.getAsBoolean());
 	}
 	
-	boolean sent(String key) {
+	long count(String key) {
 		synchronized(messages) {
-			return messages.stream().anyMatch(message -> message.endsWith(CardApp.getString(key)));
+			return messages.stream().filter(message -> message.endsWith(CardApp.getString(key))).count();
 		}
+	}
+	
+	boolean sent(String key) {
+		return count(key) > 0;
 	}
 	
 	String status() {
@@ -176,6 +182,26 @@ class HTTPSClientTest {
 		assertEquals(200, request("GET", "/account/wyloguj/", null));
 		waitUntil(() -> status().equals("transferring"));
 		assertTrue(sent("operationForbiddenExceptionMessage"));
+	}
+	
+	@Test
+	void watchdogAnnouncesCardRemovalAndReturn() throws Exception {
+		operationCard = "1";
+		logIn("0000A4020C020002");
+		client.checkStatusActualizationApiPresence();
+		client.startWorking();
+		waitUntil(() -> count("standingByMessage") == 1);
+		Field field = HTTPSClient.class.getDeclaredField("terminalWatchdogTimer");
+		field.setAccessible(true);
+		Timer watchdog = (Timer) field.get(client);
+		assertTrue(watchdog.isRunning());
+		StandIns.setReaders("Reader 0=\n");
+		watchdog.getActionListeners()[0].actionPerformed(null);
+		assertTrue(sent("cardNotFoundExceptionMessage"));
+		assertEquals(CardApp.State.MissingCard, states.get(states.size() - 1));
+		StandIns.setReaders("Reader 0=" + StandIns.companyCard + "\n");
+		watchdog.getActionListeners()[0].actionPerformed(null);
+		waitUntil(() -> count("standingByMessage") == 2);
 	}
 	
 	@Test
