@@ -158,7 +158,7 @@ class HTTPSClientTest {
 		waitUntil(() -> server.getOperation(1).getInt("progress") == 5);
 		assertEquals(200, request("POST", "/api/tachograph/v1/requests/1", "{\"status\":\"cancelled\"}"));
 		waitUntil(() -> sent("operationCancelledExceptionMessage"));
-		Thread.sleep(3000);
+		waitUntil(() -> !client.inProgress());
 		assertEquals(1, server.getAnswers(1).size());
 		assertTrue(messages.contains(CardApp.getString("errorTitle") + ": " + CardApp.getString("operationCancelledExceptionMessage")));
 	}
