@@ -15,8 +15,8 @@ stubs=$root/target/test-classes
 readers=$(realpath "${READERS_FILE:-$root/stubs/readers.txt}")
 operation=${STUB_OPERATION:-}
 if [ -z "$operation" ]; then
-	card=$(grep -m1 -oE '=[0-9A-Fa-f]{50}$' "$readers" | cut -c2-17)
-	operation="$((16#$card)):device1:0100A4040C06FF544143484F,0000A4020C020002,0000B0000019"
+	card=$(grep -m1 -oE '=[0-9A-Fa-f]{50}$' "$readers" | cut -c2-17 || true)
+	[ -z "$card" ] || operation="$((16#$card)):device1:0100A4040C06FF544143484F,0000A4020C020002,0000B0000019"
 fi
 
 work=$(mktemp -d)
@@ -27,7 +27,7 @@ cleanup() {
 }
 trap cleanup EXIT
 
-java -cp "$jar:$stubs" stubs.CompanyServerStub --user "${STUB_USER:-user:password}" --operation "$operation" > >(tee "$work/server.log") 2>&1 &
+java -cp "$jar:$stubs" stubs.CompanyServerStub --user "${STUB_USER:-user:password}" ${operation:+--operation "$operation"} > >(tee "$work/server.log") 2>&1 &
 pids+=($!)
 until grep -q 'listening on port' "$work/server.log" 2>/dev/null; do sleep 0.2; done
 port=$(grep -m1 -oE '[0-9]+$' "$work/server.log")

@@ -25,6 +25,7 @@ import org.junit.jupiter.api.Test;
  */
 class CardAppIT {
 	static final String companyCard = "00000000075BCD1500112233445566778899AABBCCDDEEFF00";
+	static final String oneReader = "Reader 0=" + companyCard + "\n";
 	static final Path config = Paths.get("target/config.dat");
 	static String display;
 	static List<Process> desktop = new ArrayList<Process>();
@@ -37,9 +38,9 @@ class CardAppIT {
 		final Process process;
 		final List<String> lines = new ArrayList<String>();
 		
-		Program(String... args) throws Exception {
+		Program(String readerLines, String... args) throws Exception {
 			Path readers = Files.createTempFile("readers", ".txt");
-			Files.writeString(readers, "Reader 0=" + companyCard + "\n");
+			Files.writeString(readers, readerLines);
 			List<String> command = new ArrayList<String>(List.of("bash", "stubs/start.sh"));
 			command.addAll(List.of(args));
 			ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
@@ -157,7 +158,7 @@ class CardAppIT {
 	@Test
 	void authorizesTheQueuedOperation() throws Exception {
 		writeConfig("username=user\npassword=" + encodedPassword() + "\n");
-		program = new Program();
+		program = new Program(oneReader);
 		program.waitFor("Operation 1: status transferring", 1);
 		program.waitFor("Logged in: user", 1);
 		program.waitFor("POST /api/tachograph/v1/client-status -> 200", 1);
@@ -171,7 +172,7 @@ class CardAppIT {
 	@Test
 	void windowsAndMenu() throws Exception {
 		writeConfig("username=user\nlanguageVersion=XX\n");
-		program = new Program();
+		program = new Program(oneReader);
 		waitForWindow("Logowanie", true);
 		assertTrue(Files.readString(config).contains("languageVersion=PL"));
 		
@@ -201,7 +202,7 @@ class CardAppIT {
 			waitForWindow("O programie", false);
 		}
 		
-		Program second = new Program();
+		Program second = new Program(oneReader);
 		assertTrue(second.process.waitFor(60, TimeUnit.SECONDS));
 		assertTrue(program.process.isAlive());
 		
@@ -223,8 +224,29 @@ class CardAppIT {
 	
 	@Test
 	void printsTheVersion() throws Exception {
-		program = new Program("-version");
+		program = new Program(oneReader, "-version");
 		assertTrue(program.process.waitFor(60, TimeUnit.SECONDS));
 		program.waitFor("1.5.5", 1);
+	}
+	
+	@Test
+	void chosenReaderIsUsed() throws Exception {
+		writeConfig("username=user\npassword=" + encodedPassword() + "\n");
+		program = new Program("Reader A=\nReader B=" + companyCard + "\n");
+		waitForWindow("Wybór czytnika kart", true);
+		String dialog = visibleWindow("Wybór czytnika kart");
+		click(dialog, 235, 26);
+		click(dialog, 235, 65);
+		click(dialog, 235, 81);
+		waitForWindow("Wybór czytnika kart", false);
+		program.waitFor("Operation 1: status transferring", 1);
+	}
+	
+	@Test
+	void debugRunLogsAndAcceptsAnyCard() throws Exception {
+		writeConfig("username=user\npassword=" + encodedPassword() + "\n");
+		program = new Program("Reader 0=other\n", "-debug");
+		program.waitFor("card_number=MISSING_DEBUG_MODE -> 200", 1);
+		assertTrue(program.count("]: Application version: 1.5.5") == 1 && program.lines.stream().anyMatch(line -> line.matches("\\[\\d\\d:\\d\\d:\\d\\d\\]: .*")));
 	}
 }

@@ -128,6 +128,13 @@ class HTTPSClientTest {
 	}
 	
 	@Test
+	void latestVersionIsAskedWithoutLogin() throws Exception {
+		server = new CompanyServerStub("--latest", "1.6.0");
+		client = newClient(server.getPort());
+		assertEquals("1.6.0", client.getLatestAppVersionRequest());
+	}
+	
+	@Test
 	void operationRunsWithoutStatusApi() throws Exception {
 		logIn("0100A4040C06FF544143484F", "0000A4020C020002", "0000B0000019");
 		server.statusApi = false;
