@@ -372,8 +372,8 @@ class CardApp implements MessageListener, Runnable {
 	}
 	/**
 	 * Loads settings from the config file beside the application when constructed and writes all
-	 * of them back on close. Every try-with-resources block therefore saves the file, creating it
-	 * with defaults when it is absent.
+	 * of them back on close, unless the file could not be read. Every try-with-resources block
+	 * therefore saves the file, creating it with defaults when it is absent.
 	 */
 	private static class ConfigurationFileManager implements AutoCloseable{
 		private int timeouts;
@@ -383,6 +383,7 @@ class CardApp implements MessageListener, Runnable {
 		private boolean enableSleepMode;
 		private boolean enableMultiInstanceMode;
 		private boolean configFilePresent;
+		private boolean configFileUnreadable;
 		private String systemName, hostName, portNumber, languageVersion, username;
 		private String path;
 		
@@ -419,6 +420,7 @@ class CardApp implements MessageListener, Runnable {
 				catch (IOException exception)
 				{
 					DebugUtils.log("A problem occured on loading configuration from file!");
+					configFileUnreadable = true;
 				}
 				
 				// If loading failed, settings is empty and every key falls back to its default. A
@@ -441,7 +443,8 @@ class CardApp implements MessageListener, Runnable {
 		}
 		public void close()
 		{
-			saveConfiguration();
+			if (!configFileUnreadable)
+				saveConfiguration();
 		}
 		public void setTimeout (int i) { timeouts = i;}
 		public void setSystemName (String s) { systemName = s;}
@@ -723,7 +726,7 @@ class CardApp implements MessageListener, Runnable {
 			dial.setVisible(true);
 			
 			// Read the selection before the combo is cleared, which resets it.
-			int index = readersList.getSelectedIndex();
+			Object chosenItem = readersList.getSelectedItem();
 			readersList.removeAllItems();
 			windowOn.set(false);
 			
@@ -734,10 +737,14 @@ class CardApp implements MessageListener, Runnable {
 			catch (Exception e) {}
 			
 			// Combo entries may carry card marks, so the names are re-read without marks. The
-			// returned value is a bare terminal name, taken at the same index.
+			// returned value is the bare terminal name the chosen entry starts with, or null when
+			// that terminal is no longer listed.
 			accessibleReadersNames = getFilteredTerminalNames(instancesDb, false);
 			
-			String chosenName = index >= 0 && !isShutDown ? accessibleReadersNames.get(index) : null;
+			String chosenName = null;
+			for (String name : accessibleReadersNames)
+				if (chosenItem != null && !isShutDown && (chosenItem.equals(name) || chosenItem.toString().startsWith(name + " (")))
+					chosenName = name;
 			return chosenName;
 		}
 		finally
@@ -892,7 +899,7 @@ class CardApp implements MessageListener, Runnable {
 		// prevents a second logout.
 		Runtime.getRuntime().addShutdownHook(new Thread(){
 	        public void run(){
-	            if (!isShutDown && client.isLoggedIn())
+	            if (!isShutDown && client != null && client.isLoggedIn())
 				{
 					client.logOutRequest(appHasBeenShutdownInfo);
 					DebugUtils.log("Logged out");

@@ -115,9 +115,9 @@ class CardReader {
 			thread.interrupt();
 		
 		try {
-			// join() has no timeout, so this blocks until the thread really exits, even if it
-			// ignores the interrupt.
-			thread.join();
+			// Waits at most operationWaitTime, so a thread that ignores the interrupt is left
+			// behind and the caller can report the driver failure.
+			thread.join(operationWaitTime);
 		} catch(InterruptedException ex) {
 		}
 	}
@@ -281,7 +281,7 @@ class CardReader {
 			operationComplete = false;
 			terminalWithCard = null;
 			cardException = null;
-			checkCardPresence.run();
+			checkCardPresence.start();
 			
 			//wait for operation completion
 			for(int i = operationWaitCounter; i > 0; i--) {

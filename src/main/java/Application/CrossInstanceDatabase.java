@@ -72,7 +72,7 @@ public class CrossInstanceDatabase {
 	 * The returned value of registerAppInstance()
 	 * -1 means app instance number has not been assigned, otherwise it will have some positive integer value
 	 */
-	private int appInstanceNumber = -1;
+	private volatile int appInstanceNumber = -1;
 	
 	/**
 	 * Initializes SQLite database
@@ -117,8 +117,8 @@ public class CrossInstanceDatabase {
 		//register new instance
 		execute("INSERT INTO application_instances (nr) SELECT IFNULL(MAX(i.nr), 0) + 1 FROM application_instances i;");
 		
-		//get instance number
-		try (Statement stmt = dbConn.createStatement(); ResultSet res = stmt.executeQuery("SELECT MAX(nr) FROM application_instances;")) {
+		//get instance number of the row just inserted by this connection
+		try (Statement stmt = dbConn.createStatement(); ResultSet res = stmt.executeQuery("SELECT nr FROM application_instances WHERE id = last_insert_rowid();")) {
 			// In an empty table IFNULL turns MAX into 0, so the first instance gets nr 1.
 			res.next();
 			appInstanceNumber = res.getInt(1);
@@ -156,7 +156,8 @@ public class CrossInstanceDatabase {
 							//do nothing (?)
 						}
 					} catch(SQLException ex) {
-						//ignored, retried on next loop
+						//ignored, retried on next loop; other calls must not keep waiting for it
+						instanceStatusUpdating.set(false);
 					}
 				}
 			}
@@ -206,7 +207,7 @@ public class CrossInstanceDatabase {
 		// First drops any lock row this instance already holds, then retries until its own row is
 		// inserted. Errors are logged and retried immediately.
 		for(;;) {
-			try (PreparedStatement lockCardReadersStatement = dbConn.prepareStatement("INSERT INTO global_readers_lock (instance) SELECT id FROM application_instances WHERE nr = ?;");) {
+			try (PreparedStatement lockCardReadersStatement = dbConn.prepareStatement("INSERT INTO global_readers_lock (instance) SELECT id FROM application_instances WHERE nr = ? AND NOT EXISTS (SELECT * FROM global_readers_lock);");) {
 				lockCardReadersStatement.setInt(1, this.appInstanceNumber);
 				
 				// Polls until the table is empty, sleeping 50 to 149 ms between checks.
@@ -229,9 +230,9 @@ public class CrossInstanceDatabase {
 					}
 				} while (true);
 				
-				//could lock, break from try-retry loop
-				lockCardReadersStatement.executeUpdate();
-				break;
+				//could lock, break from try-retry loop; another instance locking first makes it wait again
+				if(lockCardReadersStatement.executeUpdate() > 0)
+					break;
 			} catch(Exception ex) {
 				DebugUtils.log("Error: couldn't acquire global lock on card readers! The error was: " + ex);
 			}

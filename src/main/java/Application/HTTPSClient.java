@@ -269,6 +269,7 @@ class HTTPSClient implements ActionListener {
 			}
 			catch(Exception exception) {
 				handleWebException(exception);
+				return;
 			}
 			
 			// Stopping and starting restarts the 45000 ms period, so the next periodic refresh
@@ -835,6 +836,7 @@ class HTTPSClient implements ActionListener {
 			DebugUtils.log("Operation data request succeeded");
 		} catch (Warning warning) {
 			DebugUtils.log(warning.toString());
+			return;
 		} catch (Exception exception) {
 			handleSessionException(exception);
 			return;
@@ -932,8 +934,8 @@ class HTTPSClient implements ActionListener {
 				listener.sendMessage(CardApp.getString("errorTitle"), CardApp.getString("invalidApduExceptionMessage"));
 			}
 			catch(Exception exception) {
-				// Only OperationStatusException ends the session here. Every other failure is
-				// handled and the loop retries.
+				// Only OperationStatusException ends the session here, and an interrupt ends the
+				// session thread. Every other failure is handled and the loop retries.
 				if(handleSessionException(exception)) return;
 			}
 			if(!isActive) return; /* Stop if the client has been deactivated. */
@@ -1072,6 +1074,10 @@ class HTTPSClient implements ActionListener {
 			sessionErrorHandled = false;
 			Thread.sleep(shortNotice);
 		}
+		catch(InterruptedException exception) {
+			// An interrupt from interruptSession ends the session thread.
+			throw exception;
+		}
 		catch(OperationStatusException exception) {
 			// A cancelled or failed operation is the only case that ends the session loop.
 			listener.changeState(CardApp.State.StandingBy);
@@ -1184,9 +1190,9 @@ class HTTPSClient implements ActionListener {
 		}
 		
 		/* Writing login data to object if the credentials have changed. */
-		if(!currentUserLogin.equals(username)) {
-			// Reached only after a successful login. The stored password is replaced only when the
-			// username differs from the stored one.
+		if(!currentUserLogin.equals(username) || !java.util.Arrays.equals(currentUserPassword.getDecodedPassword(), password)) {
+			// Reached only after a successful login. The stored login and password are replaced
+			// when either differs from the stored one.
 			currentUserLogin = username;
 			currentUserPassword.setDecodedPassword(password);
 		}
@@ -1312,9 +1318,9 @@ class HTTPSClient implements ActionListener {
 			// String.replace changes every occurrence of "queued" in that text, not only the
 			// status value.
 			String jsString = jsobject.toString();
-			if(!jsobject.getString("status").equals("queued")) throw new Warning("Can't begin operation authorization due to its incorrect status " + "(expected: \"queued\", was: \"" + jsobject.getString("status") + "\")!");
 			if(jsobject.getString("status").equals("cancelled")) throw new OperationStatusException(CardApp.getString("operationCancelledExceptionMessage"), jsobject.getString("status"));
 			if(jsobject.getString("status").equals("error")) throw new OperationStatusException(CardApp.getString("operationAuthorizationErrorMessage"), jsobject.getString("status"));
+			if(!jsobject.getString("status").equals("queued")) throw new Warning("Can't begin operation authorization due to its incorrect status " + "(expected: \"queued\", was: \"" + jsobject.getString("status") + "\")!");
 			/* security reasons: operation won't be unlocked if it is not in state "queued". */
 			
 			String newJsString = jsString.replace("queued", "authorization");
@@ -1738,9 +1744,8 @@ class HTTPSClient implements ActionListener {
 		else stream = connection.getErrorStream();
 		
 		if(stream != null) {
-			// Decoded with the platform default charset, and lines are joined with "\n" without a
-			// trailing one.
-			BufferedReader input = new BufferedReader(new InputStreamReader(stream));
+			// Decoded as UTF-8, and lines are joined with "\n" without a trailing one.
+			BufferedReader input = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 			String line;
 			if((line = input.readLine()) != null) buffer.append(line);
 			while((line = input.readLine()) != null) {

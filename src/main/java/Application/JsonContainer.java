@@ -7,7 +7,7 @@ import javax.json.JsonValue;
 /**
  * Class JsonContainer is used to contain server's responses and easily manipulate their contents.
  * It provides methods for easier getting of type-checked values from a JSON object.
- * If the type of a value does not match the requested one, a JsResponseException is thrown.
+ * If a value is missing or its type does not match the requested one, a JsResponseException is thrown.
  */
 public class JsonContainer {
 
@@ -32,7 +32,7 @@ public class JsonContainer {
      * @throws JsResponseException  thrown if the value is not a JSON array.
      */
     public JsonArray getArray(String key) throws JsResponseException {
-        JsonValue val = jsonObject.get(key);
+        JsonValue val = jsonObject.getOrDefault(key, JsonValue.NULL);
         JsonValue.ValueType type = val.getValueType();
         if(type!=JsonValue.ValueType.ARRAY) throw new JsResponseException("Incorrect data type for value under key \"" + key + "\"- " +
                 "expected: array, got: " + getTypeName(type) + "\n" +
@@ -47,7 +47,7 @@ public class JsonContainer {
      * @throws JsResponseException thrown if the value is not a number.
      */
     public int getInt(String key) throws JsResponseException {
-        JsonValue val = jsonObject.get(key);
+        JsonValue val = jsonObject.getOrDefault(key, JsonValue.NULL);
         JsonValue.ValueType type = val.getValueType();
         if(type!=JsonValue.ValueType.NUMBER) throw new JsResponseException("Incorrect data type for value under key \"" + key + "\"- " +
                 "expected: number, got: " + getTypeName(type) + "\n" +
@@ -63,7 +63,7 @@ public class JsonContainer {
      * @throws JsResponseException  thrown if the value is not a string.
      */
     public String getString(String key) throws JsResponseException {
-        JsonValue val = jsonObject.get(key);
+        JsonValue val = jsonObject.getOrDefault(key, JsonValue.NULL);
         JsonValue.ValueType type = val.getValueType();
         if(type!=JsonValue.ValueType.STRING) throw new JsResponseException("Incorrect data type for value under key \"" + key + "\"- " +
                 "expected: string, got: " + getTypeName(type) + "\n" +
@@ -85,7 +85,7 @@ public class JsonContainer {
      * @throws JsResponseException  thrown if the value is not a JSON object.
      */
     public JsonContainer getJsonObject(String key) throws JsResponseException {
-        JsonValue val = jsonObject.get(key);
+        JsonValue val = jsonObject.getOrDefault(key, JsonValue.NULL);
         JsonValue.ValueType type = val.getValueType();
         if(type!=JsonValue.ValueType.OBJECT) throw new JsResponseException("Incorrect data type for value under key \"" + key + "\" - " +
                 "expected: object, got: " + getTypeName(type) + "\n" +

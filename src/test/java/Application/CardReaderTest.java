@@ -4,7 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 
 import javax.smartcardio.CardException;
 import javax.smartcardio.CardTerminal;
@@ -44,6 +50,24 @@ class CardReaderTest {
 		assertThrows(CardNotFoundException.class, () -> CardReader.getCardSerialNumber(terminal));
 		assertThrows(CardNotFoundException.class, () -> CardReader.lookForCard(terminal));
 		assertThrows(TerminalNotFoundException.class, () -> CardReader.getTerminalByName("Reader 1"));
+	}
+	
+	@Test
+	void hungReaderIsReportedAsDriverFailure() throws Exception {
+		StandIns.setReaders("Reader 0=" + StandIns.companyCard + "\n");
+		CardTerminal terminal = CardReader.getTerminalByName("Reader 0");
+		// A readers file that is a pipe with no writer blocks every look, as a hung driver does.
+		Path pipe = Files.createTempDirectory("hung").resolve("readers");
+		new ProcessBuilder("mkfifo", pipe.toString()).start().waitFor();
+		String readers = System.getProperty("stubs.readersFile");
+		System.setProperty("stubs.readersFile", pipe.toString());
+		try {
+			assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertThrows(CardTerminalDriverException.class, () -> CardReader.lookForCard(terminal)));
+		} finally {
+			System.setProperty("stubs.readersFile", readers);
+			new RandomAccessFile(pipe.toFile(), "rw").close();
+			Thread.sleep(500);
+		}
 	}
 	
 	@Test

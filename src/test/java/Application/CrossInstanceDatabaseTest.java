@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -25,6 +27,14 @@ class CrossInstanceDatabaseTest {
 			first.unlockCardReader();
 			assertEquals(List.of(), second.getBusyCardReaders());
 			
+			// Another instance registering at the same moment adds its row right after this one's.
+			try(Connection connection = DriverManager.getConnection("jdbc:sqlite:" + CardApp.getApplicationDirectoryPath() + "cardApp.db")) {
+				connection.createStatement().execute("CREATE TRIGGER other_instance AFTER INSERT ON application_instances WHEN NEW.nr = 3 BEGIN INSERT INTO application_instances (nr) VALUES (4); END;");
+			}
+			CrossInstanceDatabase third = new CrossInstanceDatabase();
+			assertEquals(3, third.registerAppInstance());
+			third.shutdown();
+			
 			first.acquireReadersGlobalLock();
 			Thread waiting = new Thread(second::acquireReadersGlobalLock);
 			waiting.start();
@@ -37,6 +47,7 @@ class CrossInstanceDatabaseTest {
 		} finally {
 			first.shutdown();
 			second.shutdown();
+			new File(CardApp.getApplicationDirectoryPath() + "cardApp.db").delete();
 		}
 	}
 }

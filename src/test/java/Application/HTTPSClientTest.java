@@ -137,6 +137,7 @@ class HTTPSClientTest {
 	@Test
 	void operationRunsWithoutStatusApi() throws Exception {
 		logIn("0100A4040C06FF544143484F", "0000A4020C020002", "0000B0000019");
+		assertEquals(200, request("POST", "/api/tachograph/v1/requests/1", "{\"status_message\":\"Zażółć\"}"));
 		server.statusApi = false;
 		client.checkStatusActualizationApiPresence();
 		client.startWorking();
@@ -144,6 +145,8 @@ class HTTPSClientTest {
 		assertEquals(List.of("9000", "9000", StandIns.companyCard + "9000"), server.getAnswers(1));
 		waitUntil(() -> sent("operationCompleteMessage"));
 		assertEquals(0, server.getClients().size());
+		// Echoed back in the client's posts; the tests' JVM runs with a default charset other than UTF-8.
+		assertEquals("Zażółć", server.getOperation(1).getString("status_message"));
 	}
 	
 	@Test
@@ -168,6 +171,19 @@ class HTTPSClientTest {
 		waitUntil(() -> !client.inProgress());
 		assertEquals(1, server.getAnswers(1).size());
 		assertTrue(messages.contains(CardApp.getString("errorTitle") + ": " + CardApp.getString("operationCancelledExceptionMessage")));
+	}
+	
+	@Test
+	void operationTimeoutEndsTheSessionWithError() throws Exception {
+		logIn("0000A4020C020002", "0000A4020C020002", "0000A4020C020002", "0000A4020C020002", "0000A4020C020002", "0000A4020C020002");
+		client.checkStatusActualizationApiPresence();
+		client.startWorking();
+		waitUntil(() -> server.getAnswers(1).size() == 1);
+		Field timer = HTTPSClient.class.getDeclaredField("operationTimeoutTimer");
+		timer.setAccessible(true);
+		client.actionPerformed(new ActionEvent(timer.get(client), ActionEvent.ACTION_PERFORMED, null));
+		assertEquals("error", status());
+		assertTrue(server.getAnswers(1).size() < 6);
 	}
 	
 	@Test
