@@ -235,6 +235,8 @@ class CardAppIT {
 		program = new Program("Reader A=\nReader B=" + companyCard + "\n");
 		waitForWindow("Wybór czytnika kart", true);
 		String dialog = visibleWindow("Wybór czytnika kart");
+		// The list is refilled with card marks just after the dialog shows; the clicks wait for that.
+		Thread.sleep(1000);
 		click(dialog, 235, 26);
 		click(dialog, 235, 65);
 		click(dialog, 235, 81);
