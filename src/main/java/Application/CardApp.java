@@ -742,9 +742,10 @@ class CardApp implements MessageListener, Runnable {
 			accessibleReadersNames = getFilteredTerminalNames(instancesDb, false);
 			
 			String chosenName = null;
-			for (String name : accessibleReadersNames)
-				if (chosenItem != null && !isShutDown && (chosenItem.equals(name) || chosenItem.toString().startsWith(name + " (")))
-					chosenName = name;
+			if (chosenItem != null && !isShutDown)
+				for (String name : accessibleReadersNames)
+					if (chosenItem.equals(name) || chosenItem.toString().startsWith(name + " ("))
+						chosenName = name;
 			return chosenName;
 		}
 		finally
