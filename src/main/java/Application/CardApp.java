@@ -56,6 +56,8 @@ import javax.swing.JTextField;
 import javax.swing.WindowConstants;
 import javax.swing.border.EmptyBorder;
 
+import Application.config.DefaultConfiguration;
+
 class CardApp implements MessageListener, Runnable {
 	
 	/**
@@ -76,7 +78,7 @@ class CardApp implements MessageListener, Runnable {
 		public LogInDataWindowClass (String systemName, Point location)
 		{
 			pack();
-			setSize(420,130);
+			setSize(logInWindowWidth,logInWindowHeight);
 			setResizable(false);
 			
 			setTitle(getString("logInWindowTitle").replace("%s", systemName).replace("%v", applicationVersion+(debugVersion ? " d":"")));
@@ -283,16 +285,16 @@ class CardApp implements MessageListener, Runnable {
 				LogInDataWindow.setVisible(false);
 				int newX, newY;
 				
-				// 420 and 130 are the sizes set in the window constructor. With a lower-right tray
-				// click on the screen above, newX = 1500 - frame.right and newY = 910 -
-				// frame.bottom.
+				// logInWindowWidth and logInWindowHeight, 420 and 130, are the sizes set in the window
+				// constructor. With a lower-right tray click on the screen above, newX = 1500 -
+				// frame.right and newY = 910 - frame.bottom.
 				if (mainTrayIconPosition.x > screenBounds.width/2)
-					newX = screenBounds.width-420 - toolbarBounds.width - frame.right;
+					newX = screenBounds.width-logInWindowWidth - toolbarBounds.width - frame.right;
 				else
 					newX = toolbarBounds.width + frame.left;
 				
 				if (mainTrayIconPosition.y > screenBounds.height/2)
-					newY = screenBounds.height-130 - toolbarBounds.height - frame.bottom;
+					newY = screenBounds.height-logInWindowHeight - toolbarBounds.height - frame.bottom;
 				else
 					newY = toolbarBounds.height + frame.top;
 				
@@ -393,14 +395,14 @@ class CardApp implements MessageListener, Runnable {
 			File file = new File(path+configFileName);
 			Properties settings = new Properties();
 			timeouts = 5000;
-			systemName = "TachoCardAuthorizer";
+			systemName = DefaultConfiguration.systemName;
 			hostName = portNumber = username = "";
 			debugMode = false;
 			enableSleepMode = true;
 			useSSL = true;
 			enableMultiInstanceMode = false;
 			password = new PasswordContainer();
-			languageVersion = "PL";
+			languageVersion = DefaultConfiguration.language;
 			
 			// A missing file and an empty one are treated alike: the defaults stay and
 			// isConfigFilePresent is false.
@@ -457,7 +459,7 @@ class CardApp implements MessageListener, Runnable {
 		public void setSecureConnection (boolean s) { useSSL = s; }
 		public void setSleepModeOption (boolean s) { enableSleepMode = s; }
 		public void setMultiInstanceModeOption (boolean s) { enableMultiInstanceMode = s; }
-		public void restoreDefaultLanguage () { languageVersion = "PL"; }
+		public void restoreDefaultLanguage () { languageVersion = DefaultConfiguration.language; }
 		public void saveConfiguration ()
 		{
 			Properties settings = new Properties();

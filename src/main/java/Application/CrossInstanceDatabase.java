@@ -72,7 +72,7 @@ public class CrossInstanceDatabase {
 	 * The returned value of registerAppInstance()
 	 * -1 means app instance number has not been assigned, otherwise it will have some positive integer value
 	 */
-	private volatile int appInstanceNumber = -1;
+	private volatile int appInstanceNumber = invalidInstanceNr;
 	
 	/**
 	 * Initializes SQLite database
@@ -178,7 +178,7 @@ public class CrossInstanceDatabase {
 				query.setInt(1, appInstanceNumber);
 				
 				//stop heartbeat
-				appInstanceNumber = -1;
+				appInstanceNumber = invalidInstanceNr;
 				
 				//wait for heartbeat to have finished running
 				appInstanceGuard.join();
