@@ -666,7 +666,6 @@ class CardApp implements MessageListener, Runnable {
 					{
 						List<String> accessibleReadersNames = getFilteredTerminalNames(instancesDb, true);
 						List<String> oldItems = new ArrayList<String>();
-						i = 0;
 						
 						for (i = 0 ; i < readersList.getItemCount() ; i++)
 							oldItems.add(readersList.getItemAt(i).toString());
@@ -842,13 +841,11 @@ class CardApp implements MessageListener, Runnable {
      */
     private static boolean setSingleInstance ()
     {
-    	int enableMultiInstance = 0;
     	try (ConfigurationFileManager config = new ConfigurationFileManager())
 		{
-    		enableMultiInstance = config.getMultiInstanceModeOption() ? 1 : 0;
 		File file = new File(System.getProperty("user.home") + singleInstanceFileName);
 		
-		if (enableMultiInstance == 1)
+		if (config.getMultiInstanceModeOption())
 			return true;
 		
 		file.createNewFile();

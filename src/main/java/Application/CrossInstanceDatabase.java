@@ -86,8 +86,7 @@ public class CrossInstanceDatabase {
 			Class.forName("org.sqlite.JDBC").newInstance();
 		} catch(Exception e) {
 		}
-		SQLiteConfig config;
-		config = new SQLiteConfig();
+		SQLiteConfig config = new SQLiteConfig();
 		// SQLite leaves foreign keys off by default, and the cascades in the schema rely on them
 		// being on.
 		config.setPragma(SQLiteConfig.Pragma.FOREIGN_KEYS, "ON");

@@ -1555,7 +1555,7 @@ class HTTPSClient implements ActionListener {
 			if(CardReader.HexStringToBytes(requestAPDU)[0] == 1) CardReader.resetCard(terminal);
 			String responseAPDU = CardReader.transceiveAPDU(terminal, requestAPDU.substring(2, requestAPDU.length()));
 			String responseJson = "{\"packet\":\"" + responseAPDU + "\", \"seqnum\":" + Integer.toString(currentSeqnum) + "}";
-			DebugUtils.log("Card response is: " + responseAPDU.toString());
+			DebugUtils.log("Card response is: " + responseAPDU);
 			
 			URL requestURL = new URL(protocolUsed, hostName, portNumber, servicePath + apiURL + apduURL + gpsID);
 			HttpURLConnection connection = (HttpURLConnection) requestURL.openConnection();
