@@ -23,7 +23,7 @@ public class CrossInstanceDatabase {
 	private final static int instanceDataUpdateInterval = 2000;
 	private final static int invalidInstanceNr = -1;
 	/**
-	 * Application's data database name, without directory path (note: this must be used by CardManager instances only)
+	 * Application's data database name, without directory path (note: this must be used by CardApp instances only)
 	 */
 	private final static String dbName = "cardApp.db";
 	/**

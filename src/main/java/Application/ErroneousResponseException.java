@@ -1,7 +1,7 @@
 package Application;
 
 /**
- * Exception used for flow control in Server class.
+ * Exception used for flow control in HTTPSClient class.
  * Thrown in case the server's response status code is not 200 OK.
  */
 class ErroneousResponseException extends Exception {

@@ -1,7 +1,7 @@
 package Application;
 
 /**
- * Exception used for flow control in Server class.
+ * Exception used for flow control in HTTPSClient class.
  * Thrown in case the server's response text is formatted in an unexpected way,
  * causing incorrect interpretation of response contents.
  */

@@ -1,30 +1,22 @@
 package Application;
 
 /**
- * Interface implemented by GUIs used to handle events produced by OperationPanel.
+ * Interface implemented by GUIs used to handle events produced by HTTPSClient.
  */
 public interface MessageListener {
 
     /**
-     * Displays given message. Type of the message influences its visualisation style.
+     * Displays given message under its caption.
      *
+     * @param caption message caption, e.g. an error or information title.
      * @param message message to display.
-     * @param type message type - possible values:
-     * "highlighted" - message has high importance for the user,
-     * "positive" - message contains positive information for the user,
-     * "attention" - message requires immediate user attention to avoid system failure,
-     * "error" - message indicates that system has encountered an error,
-     * "warning" - message is not a source of error, but mus be displayed to the user,
-     * "neutral" - a less important message to be displayed to the user.
      */
-    public void sendMessage(String message, String type);
+    public void sendMessage(String caption, String message);
 
     /**
-     * Performs a user-specific task to correctly handle user state/data change.
-     * Intended to make an operation slightly easier to perform for the user, e.g.
-     * by userdata autocompletion.
+     * Shows the user a change of the application's state.
      *
-     * @param state change data specific to UI (usually the user credential set).
+     * @param state the new state, a CardApp.State value.
      */
     public void changeState(Object state);
 }
