@@ -343,14 +343,14 @@ class CardApp implements MessageListener, Runnable {
 			if (dialogVisible == 1)
 				return;
 			
-			Object[] dummy = {"OK"};
+			Object[] options = {"OK"};
 			String info = getString("aboutMessage").replace("%v", applicationVersion);
 			if (client.isLoggedIn())
 				info += "\n" + getString("loggedAsInformation").replace("%s", systemLabel).replace("%u", client.getCurrentUsername());
 			frame = new Frame();
 			frame.setAlwaysOnTop(true);
 			dialogVisible = 1;
-			dialogVisible = JOptionPane.showOptionDialog(frame, info, getString("aboutTitle"), JOptionPane.OK_OPTION, JOptionPane.INFORMATION_MESSAGE, null, dummy, dummy[0]);
+			dialogVisible = JOptionPane.showOptionDialog(frame, info, getString("aboutTitle"), JOptionPane.OK_OPTION, JOptionPane.INFORMATION_MESSAGE, null, options, options[0]);
 		}
 	}
 	private class ResumeItemClass extends MenuItem implements ActionListener

@@ -1277,11 +1277,11 @@ class HTTPSClient implements ActionListener {
 			JsonArray items = jsobject.getArray("items");
 			
 			if(items.isEmpty()) return false;
-			JsonObject items_zero = items.getJsonObject(0);
-			JsonObject items_zero_request = items_zero.getJsonObject("request");
+			JsonObject queuedTask = items.getJsonObject(0);
+			JsonObject queuedTaskRequest = queuedTask.getJsonObject("request");
 			// gpsID and requestID set here drive all later operation requests.
-			gpsID = items_zero_request.getString("device");
-			requestID = items_zero.getInt("id");
+			gpsID = queuedTaskRequest.getString("device");
+			requestID = queuedTask.getInt("id");
 			return true;
 		}
 		catch(javax.json.stream.JsonParsingException | NullPointerException exception) {
